@@ -112,13 +112,33 @@ public final class LockscreenProvidercnhk extends ContentProvider {
 
     @Override
     public final Bundle call(String method, String arg, Bundle extras) {
-        // Only "increase" is answered. Every other method returns null.
+        // "increase", "getSetting" and "putSetting" are answered. Every other method returns null.
         if ("increase".equals(method)) {
             Bundle out = new Bundle();
             out.putBoolean("result", increaseField(extras));
             return out;
         } else if ("getSetting".equals(method)) {
+            // arg names the setting; the answer holds no "value" when there is none.
+            Bundle out = new Bundle();
+            Cursor cursor = query(Uri.withAppendedPath(ProviderUris.SETTINGS_URI, arg), new String[] { "value" }, null,
+                    null, null);
+            if (null != cursor) {
+                if (cursor.moveToFirst()) {
+                    out.putString("value", cursor.getString(0));
+                }
+                cursor.close();
+            }
+            return out;
         } else if ("putSetting".equals(method)) {
+            // Goes through bulkInsert, so an entry without a value deletes the setting.
+            ContentValues value = new ContentValues();
+            value.put("name", arg);
+            if (null != extras && extras.containsKey("value")) {
+                value.put("value", extras.getString("value"));
+            }
+            Bundle out = new Bundle();
+            out.putBoolean("result", bulkInsert(ProviderUris.SETTINGS_URI, new ContentValues[] { value }) > 0);
+            return out;
         }
         return null;
     }
@@ -349,6 +369,9 @@ public final class LockscreenProvidercnhk extends ContentProvider {
                 case 27:
                     tableIdCol = "name";
                     bNeedQuote = true;
+                    break;
+                case 29:
+                    tableIdCol = "app_id";
                     break;
                 }
 

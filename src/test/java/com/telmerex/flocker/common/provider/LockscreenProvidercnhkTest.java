@@ -167,6 +167,39 @@ public class LockscreenProvidercnhkTest {
 		assertFalse(resolver.call(uri("saying"), "increase", null, null).getBoolean("result"));
 	}
 
+	private Bundle putSetting(String name, String value) {
+		Bundle extras = new Bundle();
+		if (null != value) {
+			extras.putString("value", value);
+		}
+		return resolver.call(ProviderUris.SETTINGS_URI, "putSetting", name, extras);
+	}
+
+	private Bundle getSetting(String name) {
+		return resolver.call(ProviderUris.SETTINGS_URI, "getSetting", name, null);
+	}
+
+	@Test
+	public void callPutsAndGetsSettings() {
+		assertTrue(putSetting("theme", "dark").getBoolean("result"));
+		assertTrue(putSetting("sound", "on").getBoolean("result"));
+		assertTrue(putSetting("theme", "light").getBoolean("result"));
+		assertEquals("light", getSetting("theme").getString("value"));
+		assertEquals("on", getSetting("sound").getString("value"));
+
+		assertTrue(putSetting("sound", null).getBoolean("result"));
+		assertFalse(getSetting("sound").containsKey("value"));
+		assertFalse(putSetting("sound", null).getBoolean("result"));
+	}
+
+	@Test
+	public void readsNewPopAppByAppId() {
+		insert("newpopapp", "app_id", 42);
+		insert("newpopapp", "app_id", "com.example");
+		assertEquals(List.of("1"), read("newpopapp/42", "_id", null, null));
+		assertEquals(List.of("2"), read("newpopapp/com.example", "_id", null, null));
+	}
+
 	@Test
 	public void typesRoleTableAndRefusesUnknownUris() {
 		assertEquals("vnd.android.cursor.dir/com.telmerex.flocker.provider.role", resolver.getType(uri("role")));
