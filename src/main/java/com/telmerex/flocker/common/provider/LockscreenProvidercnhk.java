@@ -409,7 +409,7 @@ public final class LockscreenProvidercnhk extends ContentProvider {
      * Increments a counter in Settings.System, starting from 0 if it is absent, so other readers
      * can see that settings changed.
      */
-    private void notifySettingsChanged() {
+    private synchronized void notifySettingsChanged() {
         long value = Settings.System.getLong(getContext().getContentResolver(), "flocker_settings_version", 0);
 
         value++;
