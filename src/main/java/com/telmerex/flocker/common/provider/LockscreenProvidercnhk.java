@@ -267,11 +267,11 @@ public final class LockscreenProvidercnhk extends ContentProvider {
 			update_value = pContentValues.getAsString(update_key);
 			pContentValues.remove("update_on_insert_failure_key");
 		}
-        SQLiteDatabase localSQLiteDatabase = this.dbHelper.getWritableDatabase();
-        if (localSQLiteDatabase != null) {
+        SQLiteDatabase dbHandle = this.dbHelper.getWritableDatabase();
+        if (dbHandle != null) {
             String tableName = tableNames[code];
             try {
-                long rowid = localSQLiteDatabase.insert(tableName, "_id", pContentValues);
+                long rowid = dbHandle.insert(tableName, "_id", pContentValues);
                 // A failed insert returns -1 or throws. Either case falls through to the optional
                 // update below.
                 if (rowid > 0L) {
@@ -288,7 +288,7 @@ public final class LockscreenProvidercnhk extends ContentProvider {
             // then ends in that value, not a row id.
             if (update_on_failure && !TextUtils.isEmpty(update_key) && !TextUtils.isEmpty(update_value)) {
                 try {
-                    if (localSQLiteDatabase.update(tableName, pContentValues, update_key + "=?",
+                    if (dbHandle.update(tableName, pContentValues, update_key + "=?",
                             new String[] { update_value }) > 0L) {
                         if (12 == code) {
                             notifySettingsChanged();
