@@ -261,7 +261,7 @@ public final class LockscreenProvidercnhk extends ContentProvider {
 		// These control keys are removed before the insert so they are not written as columns.
 		// update_value is read from the column the key names, and that column stays in the values.
 		if (pContentValues.containsKey("update_on_insert_failure")) {
-			update_on_failure = pContentValues.getAsBoolean("update_on_insert_failure").booleanValue();
+			update_on_failure = pContentValues.getAsBoolean("update_on_insert_failure");
 			pContentValues.remove("update_on_insert_failure");
 			update_key = pContentValues.getAsString("update_on_insert_failure_key");
 			update_value = pContentValues.getAsString(update_key);
@@ -289,7 +289,7 @@ public final class LockscreenProvidercnhk extends ContentProvider {
             if (update_on_failure && !TextUtils.isEmpty(update_key) && !TextUtils.isEmpty(update_value)) {
                 try {
                     if (dbHandle.update(tableName, pContentValues, update_key + "=?",
-                            new String[] { update_value }) > 0L) {
+                            new String[] { update_value }) > 0) {
                         if (12 == code) {
                             notifySettingsChanged();
                         }
@@ -468,8 +468,7 @@ public final class LockscreenProvidercnhk extends ContentProvider {
             case 25:
                 if (null == pContentValues || pContentValues.size() == 0) {
                     try {
-                        dbHandle.execSQL("UPDATE " + "saying" + " SET " + "NUM" + "=" + "NUM" + "+" + "1"
-                                + " WHERE " + "_id" + "=" + paramUri.getLastPathSegment());
+                        dbHandle.execSQL("UPDATE saying SET NUM=NUM+1 WHERE _id=" + paramUri.getLastPathSegment());
                         num = 1;
                     } catch (Exception ignored) {
                     }
